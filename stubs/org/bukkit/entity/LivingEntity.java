@@ -1,0 +1,4 @@
+// Bukkit API stand-in.
+package org.bukkit.entity;
+import org.bukkit.Location;
+public interface LivingEntity extends Entity { Location getEyeLocation(); boolean isSwimming(); }
