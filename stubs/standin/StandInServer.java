@@ -81,20 +81,20 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     private static double num(String s){ return Double.parseDouble(s); }
     private void quit(StandInPlayer p){ if(players.containsValue(p)){ callEvent(new PlayerQuitEvent(p)); players.remove(p.name); } }
 
-    @Override public Collection<? extends Player> getOnlinePlayers(){ return List.copyOf(players.values()); }
-    @Override public Player getPlayerExact(String name){ return players.get(name); }
-    @Override public OfflinePlayer getOfflinePlayer(UUID id){ return () -> players.values().stream().anyMatch(p -> p.id.equals(id)); }
-    @Override public PluginManager getPluginManager(){ return this; }
-    @Override public BukkitScheduler getScheduler(){ return this; }
-    @Override public void registerEvents(Listener l, Plugin plugin){ for(Method m:l.getClass().getMethods()) if(m.isAnnotationPresent(EventHandler.class)) handlers.put(m, l); }
-    @Override public void callEvent(Event e){
+    public Collection<? extends Player> getOnlinePlayers(){ return List.copyOf(players.values()); }
+    public Player getPlayerExact(String name){ return players.get(name); }
+    public OfflinePlayer getOfflinePlayer(UUID id){ return () -> players.values().stream().anyMatch(p -> p.id.equals(id)); }
+    public PluginManager getPluginManager(){ return this; }
+    public BukkitScheduler getScheduler(){ return this; }
+    public void registerEvents(Listener l, Plugin plugin){ for(Method m:l.getClass().getMethods()) if(m.isAnnotationPresent(EventHandler.class)) handlers.put(m, l); }
+    public void callEvent(Event e){
         handlers.forEach((m, l) -> { if(m.getParameterTypes()[0].isInstance(e)) try{ m.invoke(l, e); } catch(IllegalAccessException | InvocationTargetException x){ throw new IllegalStateException(x.getCause()); } });
     }
-    @Override public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period){ timers.add(new Timer(task, ticks+delay, period)); return new BukkitTask(){}; }
-    @Override public Block getBlockAt(Location l){ Location b=new Location(this, Math.floor(l.getX()), Math.floor(l.getY()), Math.floor(l.getZ())); return new StandInBlock(b, b.getY()<64 ? Material.STONE : Material.AIR); }
-    @Override public int getHighestBlockYAt(Location l){ return 63; }
-    @Override public void sendMessage(String message){ out.println("[console] "+message); }
-    @Override public boolean hasPermission(String name){ return true; }
+    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period){ timers.add(new Timer(task, ticks+delay, period)); return new BukkitTask(){}; }
+    public Block getBlockAt(Location l){ Location b=new Location(this, Math.floor(l.getX()), Math.floor(l.getY()), Math.floor(l.getZ())); return new StandInBlock(b, b.getY()<64 ? Material.STONE : Material.AIR); }
+    public int getHighestBlockYAt(Location l){ return 63; }
+    public void sendMessage(String message){ out.println("[console] "+message); }
+    public boolean hasPermission(String name){ return true; }
 
     private record StandInBlock(Location location, Material type) implements Block {
         public Material getType(){ return type; } public Location getLocation(){ return location.clone(); } public boolean isLiquid(){ return false; }
