@@ -54,7 +54,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         Map<String, Object> yml=new Yaml().load(StandInServer.class.getClassLoader().getResourceAsStream("plugin.yml"));
         s.plugin=(JavaPlugin)Class.forName((String)yml.get("main")).getDeclaredConstructor().newInstance();
         s.plugin.init(s, new File(pluginsFolder, (String)yml.get("name")), ((Map<String, ?>)yml.get("commands")).keySet()); s.plugin.onEnable();
-        for(String line; (line=in.readLine())!=null; ) if(!line.isBlank()) try{ s.step(line); } catch(RuntimeException e){ out.println("[console] "+e); }
+        for(String line; (line=in.readLine())!=null; ) if(!line.isBlank()) try{ s.step(line); } catch(RuntimeException e){ s.sendMessage(""+e); }
         s.plugin.onDisable();
     }
     private void step(String line){
