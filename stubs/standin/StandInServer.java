@@ -69,19 +69,20 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 callEvent(new PlayerMoveEvent(p, from.clone(), to.clone())); p.location=to;
             }
             case "attack" -> callEvent(new EntityDamageByEntityEvent(p, players.get(w[2])));
-            case "break" -> callEvent(new BlockBreakEvent(new StandInBlock(new Location(this, num(w[2]), num(w[3]), num(w[4])), Material.valueOf(w[5])), p));
+            case "break" -> callEvent(new BlockBreakEvent(new StandInBlock(getBlockAt(at(w)).getLocation(), Material.valueOf(w[5])), p));
             case "place" -> callEvent(new BlockPlaceEvent(p));
             case "click" -> callEvent(new InventoryClickEvent(p));
-            case "interact" -> callEvent(new PlayerInteractEvent(p, w.length>4 ? getBlockAt(new Location(this, num(w[2]), num(w[3]), num(w[4]))) : null));
-            case "tick" -> { for(long n=Long.parseLong(w[1]); n>0; n--){ ticks++; for(Timer t:new ArrayList<>(timers)) if(ticks>=t.start && (ticks-t.start)%t.period==0) t.task.run(); } }
+            case "interact" -> callEvent(new PlayerInteractEvent(p, w.length>4 ? getBlockAt(at(w)) : null));
+            case "tick" -> { for(long n=Long.parseLong(w[1]); n>0; n--){ ticks++; for(Timer t:timers) if(ticks>=t.start && (ticks-t.start)%t.period==0) t.task.run(); } }
             case "tab" -> { String[] a=line.stripLeading().substring(4).split(" ", -1); sendMessage(""+plugin.getCommand(a[0]).tabComplete(this, a[0], Arrays.copyOfRange(a, 1, a.length))); }
             default -> { PluginCommand c=plugin.getCommand(w[0]); if(c==null) sendMessage("Unknown command: "+w[0]); else c.execute(this, w[0], Arrays.copyOfRange(w, 1, w.length)); }
         }
     }
     private static double num(String s){ return Double.parseDouble(s); }
+    private Location at(String[] w){ return new Location(this, num(w[2]), num(w[3]), num(w[4])); }
     private void quit(StandInPlayer p){ if(players.containsValue(p)){ callEvent(new PlayerQuitEvent(p)); players.remove(p.name); } }
 
-    public Collection<? extends Player> getOnlinePlayers(){ return List.copyOf(players.values()); }
+    public Collection<? extends Player> getOnlinePlayers(){ return players.values(); }
     public Player getPlayerExact(String name){ return players.get(name); }
     public OfflinePlayer getOfflinePlayer(UUID id){ return () -> players.values().stream().anyMatch(p -> p.id.equals(id)); }
     public PluginManager getPluginManager(){ return this; }
