@@ -149,13 +149,13 @@ public final class ElsaRel extends JavaPlugin implements Listener, CommandExecut
     public void breakBlock(BlockBreakEvent e){
         Player p=e.getPlayer(); Profile pr=profileOf(p); long now=System.currentTimeMillis(); Block b=e.getBlock(); Material m=b.getType();
         pr.breaks.add(now); pr.breaks.removeIf(t->t<now-1000); if(pr.breaks.size()>22) flag(p,"FASTBREAK",0.9,"breaks/sec="+pr.breaks.size());
+        pr.recentBlocks.add(now); pr.recentBlocks.removeIf(t->t<now-45000);
         if(ORES.contains(m)) xray(p,b,m,now);
     }
     private void xray(Player p, Block b, Material m, long now) {
         Profile pr=profileOf(p); pr.ores++; if(RARE_ORES.contains(m))pr.rare++;
         pr.recentOres.add(new OrePoint(b.getLocation().clone(), now, m)); pr.recentOres.removeIf(o->o.time<now-45000);
-        pr.recentBlocks.add(now); pr.recentBlocks.removeIf(t->t<now-45000);
-        double oreRatio = pr.ores / (double)Math.max(1,pr.blocksWindow());
+        double oreRatio = pr.recentOres.size() / (double)Math.max(1,pr.blocksWindow());
         if(RARE_ORES.contains(m)&&pr.rare>=4) flag(p,"XRAY-RARE",1.4,"rare="+pr.rare);
         if(oreRatio>0.23&&pr.blocksWindow()>=35) flag(p,"XRAY-RATIO",1.2,"oreRatio="+String.format(Locale.US,"%.2f",oreRatio));
         // Count consecutive recent ores that were close together and mined in quick succession

@@ -43,6 +43,7 @@ class ElsaRelTest {
     }
     @Test void breakingAndXrayChecks() throws Exception {
         String o=run(diamonds(35)); for(String c:new String[]{"FASTBREAK", "XRAY-RARE", "XRAY-VEIN-ROUTE", "XRAY-DIRECTION", "XRAY-RATIO"}) assertTrue(n(o, c)>0, c);
+        assertEquals(0, n(run("break Steve 0 10 0 STONE\n".repeat(200)+diamonds(35)), "XRAY-RATIO"));
     }
     @Test void placeInventoryAndInteractChecks() throws Exception {
         String o=run("place Steve\n".repeat(26)+"click Steve\n"+moves("0.6 sprint")+"click Steve\ninteract Steve 0 63 0\ninteract Steve 9 63 0\ninteract Steve\n"+moves("0.7 sneak")+"interact Steve 9 63 0\n");
