@@ -76,7 +76,7 @@ public final class ElsaRel extends JavaPlugin implements Listener, CommandExecut
             long now = System.currentTimeMillis();
             for (Profile p : profiles.values()) p.decay(now);
             if (now - lastCleanup > 30000) {
-                profiles.entrySet().removeIf(e -> Bukkit.getOfflinePlayer(e.getKey()).isOnline() == false);
+                profiles.entrySet().removeIf(e -> !Bukkit.getOfflinePlayer(e.getKey()).isOnline());
                 lastCleanup = now;
             }
         }, 20L, 20L);
@@ -105,7 +105,7 @@ public final class ElsaRel extends JavaPlugin implements Listener, CommandExecut
         }
     }
 
-    @EventHandler public void join(PlayerJoinEvent e){ Profile p=profileOf(e.getPlayer()); p.last=e.getPlayer().getLocation(); }
+    @EventHandler public void join(PlayerJoinEvent e){ profileOf(e.getPlayer()).last=e.getPlayer().getLocation(); }
     @EventHandler public void quit(PlayerQuitEvent e){ saveReport(profileOf(e.getPlayer())); profiles.remove(e.getPlayer().getUniqueId()); }
 
     @EventHandler(ignoreCancelled = true)
