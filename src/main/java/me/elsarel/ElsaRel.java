@@ -116,7 +116,7 @@ public final class ElsaRel extends JavaPlugin implements Listener, CommandExecut
         double max=maxSpeed; if(p.isSprinting()) max*=1.25; if(p.isSneaking()) max*=0.60;
         if(p.isFlying()||p.getGameMode()==GameMode.CREATIVE||p.getAllowFlight()) max*=2.5;
         boolean swim=p.isSwimming()||p.getLocation().getBlock().isLiquid(); if(swim) max*=1.45;
-        if(h > max+0.10 && !p.isInsideVehicle()) flag(p,"SPEED", Math.min(2.5,1+(h-max)*5), "pred="+f(max)+" obs="+f(h));
+        if(h > max+0.10 && !p.isInsideVehicle()) flag(p,"SPEED", Math.min(2.5,1+(h-max)*5), "pred="+fmt(max)+" obs="+fmt(h));
         if(!p.isOnGround() && !p.isFlying() && !p.isInsideVehicle() && !swim) {
             if(Math.abs(dy) < 0.003 && h > 0.12 && ++pr.flatAirTicks > 5) flag(p,"AIR-PREDICTION", 1.2, "flat airborne movement");
         } else pr.flatAirTicks=0;
@@ -141,7 +141,7 @@ public final class ElsaRel extends JavaPlugin implements Listener, CommandExecut
         pr.lastTarget=en.getUniqueId(); pr.lastTargetAt=now;
         double dist=p.getEyeLocation().distance(en.getLocation().add(0,en.getHeight()*0.5,0)); if(dist>maxReach+0.15) flag(p,"REACH",2.0,"distance="+String.format(Locale.US,"%.2f",dist));
         Vector look=p.getEyeLocation().getDirection().normalize(); Vector targ=en.getLocation().add(0,en.getHeight()*0.5,0).toVector().subtract(p.getEyeLocation().toVector()).normalize(); double dot=look.dot(targ);
-        if(dot<0.965&&dist>2.4) flag(p,"AIM",0.8,"angle="+f(dot));
+        if(dot<0.965&&dist>2.4) flag(p,"AIM",0.8,"angle="+fmt(dot));
         if(now-pr.lastAttack<45 && pr.lastTarget!=null && pr.lastTarget.equals(en.getUniqueId())) flag(p,"COMBAT-TIMING",0.5,"attack interval="+(now-pr.lastAttack)+"ms"); pr.lastAttack=now;
     }
 
@@ -200,7 +200,7 @@ public final class ElsaRel extends JavaPlugin implements Listener, CommandExecut
         return Collections.emptyList();
     }
 
-    private static String f(double v){ return String.format(Locale.US, "%.3f", v); }
+    private static String fmt(double v){ return String.format(Locale.US, "%.3f", v); }
     static final class Profile {
         final UUID uuid; final String name; Location last, prev; float lastYaw,lastPitch,lastYawStep; int sameRot,sameStep,flatAirTicks; final ArrayDeque<Long> attacks=new ArrayDeque<>(), breaks=new ArrayDeque<>(), places=new ArrayDeque<>(), recentBlocks=new ArrayDeque<>(); final ArrayList<OrePoint> recentOres=new ArrayList<>(); int ores,rare; long lastAttack,lastTargetAt; UUID lastTarget; final Map<String,Double> vlMap=new HashMap<>();
         Profile(UUID id, String n){uuid=id;name=n;}
